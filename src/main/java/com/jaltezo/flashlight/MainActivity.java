@@ -194,6 +194,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
 	// Turning On flash
 	private void open() {
+		// With no camera yet, the camera is opened first, so that the torch mode is set in this call too.
+		if (mCamera == null) {
+			prepareCamera();
+		}
 		if (mCamera != null) {
 			try {
 				mCamera.setPreviewDisplay(mHolder);
@@ -212,10 +216,6 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 				open();
 			}
 
-		} else {
-			// With no camera yet, this path only opens the camera and starts its preview. The
-			// torch mode is not set in this call.
-			prepareCamera();
 		}
 		// 调高亮度
 		setBrightness(backlight + 10);
@@ -372,7 +372,6 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	}
 
 	public void onBackPressed() {
-		super.onBackPressed();
 		// If the torch or the LED panel is on, back switches them. Otherwise it releases the
 		// camera and ends the process.
 		if (flSwitch.isChecked() || ledBtn.isSelected()) {
@@ -383,6 +382,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 				mCamera.release();
 			}
 			mCamera = null;
+			super.onBackPressed();
 			finish();
 			System.exit(0);
 		}
