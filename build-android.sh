@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # The Android build step that Maven lacks, run by pom.xml after copy-dependencies: puts the classes
-# of the AARs in target/aar where the class paths take them, links src/main/res with the app AARs' resources
-# through Debian's aapt into R.java and a resource apk, and tells Robolectric where those are.
+# of the AARs in target/aar where the class paths take them, links src/main/res with the app AARs'
+# resources through Debian's aapt into R.java and a resource apk, and tells Robolectric where those
+# are.
 set -euo pipefail
 cd "$(dirname "$0")"
 target=$PWD/target

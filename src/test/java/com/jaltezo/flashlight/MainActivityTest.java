@@ -268,7 +268,7 @@ public class MainActivityTest {
 	public void backSwitchesTheTorchOffAndTogglesThePanel() {
 		start(true);
 		tap(R.id.on_off);
-		// With the torch off, back would end the process, and the test run with it.
+		// With nothing on, back would end the process, and the test run with it.
 		assertTrue(lit());
 		pressBack();
 		assertFalse(lit());
