@@ -14,16 +14,16 @@ for aar in "$target"/aar/main/*.aar "$target"/aar/test/*.aar; do
 	mkdir -p "$dir"
 	unzip -q "$aar" -d "$dir"
 	case $aar in
-		"$target"/aar/main/*) classes=$target/classes ;;
+		"$target"/aar/main/*)
+			classes=$target/classes
+			[ -d "$dir/res" ] && res+=(-S "$dir/res")
+			packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
+			;;
 		*) classes=$target/aar/test-classes ;;
 	esac
 	for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
 		[ -f "$jar" ] && unzip -q -o "$jar" -d "$classes"
 	done
-	if [ "$classes" = "$target/classes" ]; then
-		[ -d "$dir/res" ] && res+=(-S "$dir/res")
-		packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
-	fi
 done
 mkdir -p "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 aapt package -f -m --auto-add-overlay \
