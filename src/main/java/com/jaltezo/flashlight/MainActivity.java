@@ -54,6 +54,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	private View mLoadAdView = null;
 	private boolean mIsAdshow = false;
 	private boolean mIsOpen = false;
+	private boolean mIsRetrying = false;
 
 	private SwitchButton.OnToggleStateChangedListener toggleListener = new SwitchButton.OnToggleStateChangedListener() {
 		@Override
@@ -91,9 +92,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 
 	private void init() {
 		try {
-			// If the setting is missing, backlight stays 0.
+			// The setting runs from 0 to 255; backlight keeps it as a percentage. If the setting is
+			// missing, backlight stays 0.
 			backlight = Settings.System.getInt(getContentResolver(),
-					Settings.System.SCREEN_BRIGHTNESS);
+					Settings.System.SCREEN_BRIGHTNESS) * 100 / 255;
 		} catch (SettingNotFoundException e) {
 
 		}
@@ -213,7 +215,11 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 				e.printStackTrace();
 				Crashlytics.logException(e);
 				//如果第一次报错了需要再尝试一次，不然闪光灯无法打开
-				open();
+				if (!mIsRetrying) {
+					mIsRetrying = true;
+					open();
+					mIsRetrying = false;
+				}
 			}
 
 		}
@@ -372,11 +378,13 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	}
 
 	public void onBackPressed() {
-		// If the torch or the LED panel is on, back switches them. Otherwise it releases the
+		// If the torch or the LED panel is on, back switches them off. Otherwise it releases the
 		// camera and ends the process.
 		if (flSwitch.isChecked() || ledBtn.isSelected()) {
 			fLToggle(false);
-			ledToggle();
+			if (ledBtn.isSelected()) {
+				ledToggle();
+			}
 		} else {
 			if (mCamera != null) {
 				mCamera.release();
@@ -425,6 +433,11 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		mAdView.resume();
 		mLoadAdView.setVisibility(View.GONE);
 		prepareCamera();
+		// Blink ticks stop on pause, so they start again here; onRestart may have posted one already.
+		if (sosing && flSwitch.isChecked()) {
+			mHandler.removeCallbacks(mRunnable);
+			sos();
+		}
 	}
 
 	@Override
@@ -432,8 +445,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		super.onPause();
 		ledLayout.setVisibility(View.GONE);
 		mAdView.pause();
-		// The camera is given up on pause unless mIsAdshow is set.
+		// The camera is given up on pause unless mIsAdshow is set, with the blink ticks that would
+		// open it again.
 		if (!mIsAdshow) {
+			mHandler.removeCallbacks(mRunnable);
 			releaseCamera();
 		}
 	}

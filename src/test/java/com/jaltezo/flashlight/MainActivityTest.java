@@ -52,13 +52,25 @@ public class MainActivityTest {
 		}
 	}
 
+	/** A camera that rejects every change of its parameters, and counts the tries. */
+	@Implements(Camera.class)
+	public static class ShadowRejectingCamera extends ShadowCamera {
+		static int tries;
+
+		@Implementation
+		protected void setParameters(Camera.Parameters parameters) {
+			tries++;
+			throw new RuntimeException("setParameters failed");
+		}
+	}
+
 	private ActivityController<MainActivity> controller;
 	private MainActivity activity;
 
 	private void build(boolean flash) {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, flash);
-		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 50);
+		Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 51);
 		controller = Robolectric.buildActivity(MainActivity.class);
 		activity = controller.get();
 	}
@@ -149,11 +161,22 @@ public class MainActivityTest {
 		tap(R.id.on_off);
 		assertTrue(lit());
 		assertTrue(switchLit());
-		assertEquals(0.6f, brightness(), 0.001f);
+		// The setting's 51 of 255 is 20 percent; the torch adds 10.
+		assertEquals(0.3f, brightness(), 0.001f);
 		tap(R.id.on_off);
 		assertFalse(lit());
 		assertFalse(switchLit());
-		assertEquals(0.5f, brightness(), 0.001f);
+		assertEquals(0.2f, brightness(), 0.001f);
+	}
+
+	@Test
+	@Config(shadows = ShadowRejectingCamera.class)
+	public void rejectedTorchModeIsTriedOnceMore() {
+		start(true);
+		ShadowRejectingCamera.tries = 0;
+		tap(R.id.on_off);
+		assertEquals(2, ShadowRejectingCamera.tries);
+		assertTrue(switchLit());
 	}
 
 	@Test
@@ -232,7 +255,7 @@ public class MainActivityTest {
 		tap(R.id.ledClose);
 		assertEquals(View.GONE, visibility(R.id.LedLayout));
 		assertFalse(activity.findViewById(R.id.led).isSelected());
-		assertEquals(0.5f, brightness(), 0.001f);
+		assertEquals(0.2f, brightness(), 0.001f);
 
 		tap(R.id.led);
 		controller.pause();
@@ -265,15 +288,16 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void backSwitchesTheTorchOffAndTogglesThePanel() {
+	public void backSwitchesTheTorchAndThePanelOff() {
 		start(true);
 		tap(R.id.on_off);
 		// With nothing on, back would end the process, and the test run with it.
 		assertTrue(lit());
 		pressBack();
 		assertFalse(lit());
-		assertEquals(View.VISIBLE, visibility(R.id.LedLayout));
+		assertEquals(View.GONE, visibility(R.id.LedLayout));
 		assertFalse(activity.isFinishing());
+		tap(R.id.led);
 		pressBack();
 		assertEquals(View.GONE, visibility(R.id.LedLayout));
 		assertFalse(activity.isFinishing());
@@ -295,6 +319,24 @@ public class MainActivityTest {
 		// The shadow keeps camera 0's parameters after release, where a real torch goes out.
 		lit.getParameters().setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 		controller.stop().restart().start().resume();
+		assertTrue(lit());
+	}
+
+	@Test
+	public void pauseStopsTheBlinkingUntilResume() throws InterruptedException {
+		start(true);
+		drag(-4); // level 5: 700 ms
+		idle(1000);
+		tap(R.id.on_off);
+		Camera lit = camera();
+		controller.pause();
+		lit.getParameters().setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+		idle(3000);
+		assertNull(camera());
+		controller.resume();
+		// The torch was lit at pause, so the first tick, about 700 ms on, keeps it dark, and the
+		// third lights it.
+		idle(2200);
 		assertTrue(lit());
 	}
 }

@@ -145,13 +145,13 @@ public class GearView extends View {
 	}
 
 	public void fitLevel(float value) {
-		// A drag to the right moves back along the strip. The value wraps only once, so an offset
-		// beyond one bitmap width stays out of range.
+		// A drag to the right moves back along the strip. The value wraps as often as the drag
+		// crosses a whole bitmap width.
 		float temp = level * levelWidth - offset;
-		if (temp > bw) {
+		while (temp > bw) {
 			temp -= bw;
 		}
-		if (temp < 0) {
+		while (temp < 0) {
 			temp += bw;
 		}
 		// level stays fractional and is not snapped. The listener gets the rounded value, from 0
@@ -181,11 +181,11 @@ public class GearView extends View {
 		// Bitmap x shown at the view's center, wrapped into 0..bw.
 		int start = (int) (level * levelWidth - offset);
 
-		if (start > bw) {
+		while (start > bw) {
 			start -= bw;
 		}
 
-		if (start < 0) {
+		while (start < 0) {
 			start += bw;
 		}
 

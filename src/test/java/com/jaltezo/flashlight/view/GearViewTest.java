@@ -52,7 +52,9 @@ public class GearViewTest {
 		drag(-3.4f); // to 8.4, rounded down
 		drag(-3.2f); // to 11.6, past the end: 0.6, rounded up
 		drag(1.2f); // to -0.6, before the start: 10.4
-		assertEquals(Arrays.asList(5, 8, 1, 10), levels);
+		drag(-24); // to 34.4, more than a strip on: 1.4
+		drag(13); // to -11.6, more than a strip back: 10.4
+		assertEquals(Arrays.asList(5, 8, 1, 10, 1, 10), levels);
 	}
 
 	@Test
