@@ -73,10 +73,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	}
 
 	private void findViews() {
-		mAdView = (AdView) findViewById(R.id.adView);
+		mAdView = findViewById(R.id.adView);
 
-		gearView = (GearView) findViewById(R.id.topGear);
-		flSwitch = (SwitchButton1) findViewById(R.id.on_off);
+		gearView = findViewById(R.id.topGear);
+		flSwitch = findViewById(R.id.on_off);
 
 		ledBtn = findViewById(R.id.led);
 		soundBtn = findViewById(R.id.sound);
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		ledLayout = findViewById(R.id.LedLayout);
 		ledCloseBtn = findViewById(R.id.ledClose);
 
-		mSurfaceView = (SurfaceView) findViewById(R.id.preview);
+		mSurfaceView = findViewById(R.id.preview);
 		mHolder = mSurfaceView.getHolder();
 		mLoadAdView = findViewById(R.id.ad_loading);
 
