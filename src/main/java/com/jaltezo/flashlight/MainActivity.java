@@ -349,8 +349,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	 * 判断系统是否有手电筒
 	 */
 	public Boolean deviceHasFlashlight() {
-		return (getPackageManager()).hasSystemFeature(
-				PackageManager.FEATURE_CAMERA_FLASH) ? true : false;
+		return getPackageManager().hasSystemFeature(
+				PackageManager.FEATURE_CAMERA_FLASH);
 	}
 
 	// gear listener
