@@ -222,26 +222,26 @@ public class GearView extends View {
 		// 向右draw
 		if (end1 > start1) {
 			Rect src = new Rect(start1, 0, end1, bh);
-			RectF dment = new RectF(vw / 2.0f, 0, vw / 2.0f + end1 - start1, bh);
-			canvas.drawBitmap(gearBitmap, src, dment, null);
+			RectF dst = new RectF(vw / 2.0f, 0, vw / 2.0f + end1 - start1, bh);
+			canvas.drawBitmap(gearBitmap, src, dst, null);
 		}
 
 		if (end2 > start2) {
 			Rect src = new Rect(start2, 0, end2, bh);
-			RectF dment = new RectF(vw / 2.0f + end1 - start1, 0, vw / 2.0f + end1 - start1 + end2 - start2, bh);
-			canvas.drawBitmap(gearBitmap, src, dment, null);
+			RectF dst = new RectF(vw / 2.0f + end1 - start1, 0, vw / 2.0f + end1 - start1 + end2 - start2, bh);
+			canvas.drawBitmap(gearBitmap, src, dst, null);
 		}
 
 		// 向左draw
 		if (end4 > start4) {
 			Rect src = new Rect(start4, 0, end4, bh);
-			RectF dment = new RectF(vw / 2.0f - (end4 - start4), 0, vw / 2.0f, bh);
-			canvas.drawBitmap(gearBitmap, src, dment, null);
+			RectF dst = new RectF(vw / 2.0f - (end4 - start4), 0, vw / 2.0f, bh);
+			canvas.drawBitmap(gearBitmap, src, dst, null);
 		}
 		if (end3 > start3) {
 			Rect src = new Rect(start3, 0, end3, bh);
-			RectF dment = new RectF(vw / 2.0f - (end4 - start4) - (end3 - start3), 0, vw / 2.0f - (end4 - start4), bh);
-			canvas.drawBitmap(gearBitmap, src, dment, null);
+			RectF dst = new RectF(vw / 2.0f - (end4 - start4) - (end3 - start3), 0, vw / 2.0f - (end4 - start4), bh);
+			canvas.drawBitmap(gearBitmap, src, dst, null);
 		}
 
 		// The mask is stretched over the whole view, on top of the gear.
