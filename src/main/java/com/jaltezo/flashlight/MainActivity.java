@@ -256,7 +256,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 		}
 	};
 
-	public void isSos(int level) {
+	public void setSosLevel(int level) {
 		// Gear positions 0 and 11 are the same point on the wrapped strip, so 0 is folded to 11.
 		// Level 1 means steady light, and any other level blinks.
 		sosLevel = (level == 0 ? 11 : level);
@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener {
 	private LevelChanageListener levelChanageListener = new LevelChanageListener() {
 		@Override
 		public void levelChanage(int level) {
-			isSos(level);
+			setSosLevel(level);
 		}
 	};
 
